@@ -127,6 +127,7 @@ public class DeviceRegistrationTask  extends AsyncTask<Void, Void, Void>{
 			}
 			SdkLog.debug("Nimbus send register init");
 			sendInitRequest();
+			running = false;
 			
 		} catch(Exception e){
 		}

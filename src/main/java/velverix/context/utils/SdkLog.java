@@ -1,0 +1,10 @@
+package velverix.context.utils;
+
+import android.util.Log;
+
+public class SdkLog {
+
+	public static void debug(String msg) {
+		Log.d("velverix", msg);
+	}
+}
