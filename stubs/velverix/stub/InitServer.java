@@ -27,9 +27,9 @@ public class InitServer {
 				String[] kv = pair.split("=", 2);
 				query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 			}
-			String deviceId = query.get("device_id"), answer = "{\"result\":\"Failure\"}";
+			String deviceId = query.getOrDefault("device_id", ""), answer = "{\"result\":\"Failure\"}";
 			int code = 400;
-			if(!query.getOrDefault("app_key", "").isEmpty() && !query.getOrDefault("api_key", "").isEmpty() && !query.getOrDefault("device_id", "").isEmpty()) {
+			if(!query.getOrDefault("app_key", "").isEmpty() && !query.getOrDefault("api_key", "").isEmpty() && !deviceId.isEmpty()) {
 				users.putIfAbsent(deviceId, users.getOrDefault(query.get("old_device_id"), "user" + (users.size() + 1)));
 				code = 200;
 				answer = "{\"result\":\"Success\",\"user_id\":\"" + users.get(deviceId) + "\"}";
