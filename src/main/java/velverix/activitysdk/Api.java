@@ -30,8 +30,7 @@ public class Api {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
-	// Static: the task's first two constructors leave its api null.
-	public static void onRegistrationComplete() {
+	public void onRegistrationComplete() {
 		SdkLog.debug("Nimbus registration complete");
 	}
 }

@@ -52,7 +52,7 @@ public class DeviceRegistrationTask  extends AsyncTask<Void, Void, Void>{
 	 * Static, so every instance in the process shares it; while it is true, any new task returns
 	 * at once and is marked skipped.
 	 */
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	/**
 	 * Set whenever doInBackground returns early, so that onPostExecute neither caches nor syncs
 	 * for a task that sent nothing.
@@ -88,15 +88,17 @@ public class DeviceRegistrationTask  extends AsyncTask<Void, Void, Void>{
 		
 		try {
 
-			if(running) {
+			synchronized(DeviceRegistrationTask.class) {
+				if(running) {
 				
-				// already running device registration
-				SdkLog.debug("Already Running device Registration");
-				skipped = true;
-				return null;
-			}
+					// already running device registration
+					SdkLog.debug("Already Running device Registration");
+					skipped = true;
+					return null;
+				}
 			
-			running = true;
+				running = true;
+			}
 			
 			String dId = Api.getDeviceId(context);
 			SdkLog.debug("Nimbus register device id : "+dId);
@@ -107,6 +109,7 @@ public class DeviceRegistrationTask  extends AsyncTask<Void, Void, Void>{
 					 @Override
 					 public void run(){
 						 
+						 retryTimer.cancel();
 						 SdkLog.debug("Nimbus send register call");
 						 DeviceRegistrationTask task = new DeviceRegistrationTask(context,api);
 						 
@@ -264,7 +267,7 @@ public class DeviceRegistrationTask  extends AsyncTask<Void, Void, Void>{
 				  
 				  if(syncOnEnd) {
 					  
-					    api.onRegistrationComplete();
+					    if(api != null) api.onRegistrationComplete();
 					    
 						DataSyncReceiver.doCombineGetRequest(context);
 						DataSyncReceiver.doCombinePutRequest(context);
