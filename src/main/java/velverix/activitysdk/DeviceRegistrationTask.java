@@ -145,10 +145,10 @@ public class DeviceRegistrationTask  extends AsyncTask<Void, Void, Void>{
 		
 		try {
 			
-			ContextSdk aiceObj = new ContextSdk(context);
-			appId = aiceObj.getAppId();
-			apiKey = aiceObj.getApiKey();
-			appKey = aiceObj.getAppKey();
+			ContextSdk contextSdk = new ContextSdk(context);
+			appId = contextSdk.getAppId();
+			apiKey = contextSdk.getApiKey();
+			appKey = contextSdk.getAppKey();
 		} catch (Exception e) {}
 
 		// -1 is sent as-is when the package lookup throws or returns null.
