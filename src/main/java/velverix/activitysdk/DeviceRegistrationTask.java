@@ -171,30 +171,30 @@ public class DeviceRegistrationTask  extends AsyncTask<Void, Void, Void>{
 		
 		try {
 
-			queryParams.append("app_key=").append(appKey).toString();
-			queryParams.append("&app_id=").append(appId).toString();
-			queryParams.append("&api_key=").append(apiKey).toString();
-			queryParams.append("&device_id=").append(Api.getDeviceId(context)).toString();
-			queryParams.append("&appuserid=").append(Api.getUserId(context)).toString();
-			queryParams.append("&android_id=").append(Api.getAndroidId(context)).toString();
-			queryParams.append("&childAppId=").append(ContextSdk.getChildId(context)).toString();
+			queryParams.append("app_key=").append(appKey);
+			queryParams.append("&app_id=").append(appId);
+			queryParams.append("&api_key=").append(apiKey);
+			queryParams.append("&device_id=").append(Api.getDeviceId(context));
+			queryParams.append("&appuserid=").append(Api.getUserId(context));
+			queryParams.append("&android_id=").append(Api.getAndroidId(context));
+			queryParams.append("&childAppId=").append(ContextSdk.getChildId(context));
 			
 			if(oldDeviceId != null && oldDeviceId.length() > 0) {
-				queryParams.append("&old_device_id=").append(oldDeviceId).toString();
+				queryParams.append("&old_device_id=").append(oldDeviceId);
 			}
 			
 			// Seconds, truncated toward zero: 1700000000123 ms divided by 1000.0 gives
 			// 1700000000.123, which the cast turns into 1700000000.
-			queryParams.append("&timestamp=").append((long)(System.currentTimeMillis()/1000.0)).toString();
-			queryParams.append("&sdk_version=").append("SDK_v2.4.0").toString();
-			queryParams.append("&sdk_i_version=").append(240).toString();
-			queryParams.append("&app_version=").append(DeviceMetadata.getAppVersion(context)).toString();
-			queryParams.append("&app_package=").append(DeviceMetadata.getAppPackage(context)).toString();
-			queryParams.append("&inittime=").append(inittime).toString();
-			queryParams.append("&updatetime=").append(updatetime).toString();
+			queryParams.append("&timestamp=").append((long)(System.currentTimeMillis()/1000.0));
+			queryParams.append("&sdk_version=").append("SDK_v2.4.0");
+			queryParams.append("&sdk_i_version=").append(240);
+			queryParams.append("&app_version=").append(DeviceMetadata.getAppVersion(context));
+			queryParams.append("&app_package=").append(DeviceMetadata.getAppPackage(context));
+			queryParams.append("&inittime=").append(inittime);
+			queryParams.append("&updatetime=").append(updatetime);
 			
 			// add app meta data.
-			queryParams.append("&metrics=").append(DeviceMetadata.getMetrics(context)).toString();
+			queryParams.append("&metrics=").append(DeviceMetadata.getMetrics(context));
 			
 			StringBuilder urlStr = new StringBuilder();
 			urlStr.append("https://").append("api.nimbus.example/").append("i/V1/initialize?");
