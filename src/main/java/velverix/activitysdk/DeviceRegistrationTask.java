@@ -115,7 +115,7 @@ public class DeviceRegistrationTask  extends AsyncTask<Void, Void, Void>{
 						 
 						 // executeOnExecutor is available from API level 11 onward; older devices
 						 // fall back to execute().
-						 if(android.os.Build.VERSION.SDK_INT >= 11){
+						 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 				    			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					       } else {
 					    	   	task.execute();
